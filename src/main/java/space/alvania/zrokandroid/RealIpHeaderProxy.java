@@ -128,6 +128,8 @@ class RealIpHeaderProxy implements Closeable {
             } catch (Exception e) {
                 // Connection shutdown during teardown is expected.
             }
+            // Passes the end of one side on to the other, which also ends the opposite pipe.
+            closeQuietly(output);
         }, "real-ip-ws-proxy-" + direction);
         thread.start();
         return thread;

@@ -97,9 +97,11 @@ public class ZrokService extends Service {
     }
 
     private void startWorker(String apiEndpoint, String enableToken, String localTarget, String publicName, String tunnelMode, String extraShares, boolean openShare) {
-        // A repeated START replaces the running shares instead of stacking them. stopRequested is
-        // reset only afterwards, because stopShareProcess sets it.
+        // A repeated START replaces the running shares instead of stacking them: the previous
+        // run's shares are ended and deleted. stopRequested is reset only afterwards, because
+        // stopShareProcess sets it.
         stopShareProcess();
+        cleanupActiveShareFromState();
         stopRequested.set(false);
         worker = new Thread(() -> runWorkflow(apiEndpoint, enableToken, localTarget, publicName, tunnelMode, extraShares, openShare), "zrok-worker");
         worker.start();
@@ -202,10 +204,11 @@ public class ZrokService extends Service {
             pb.redirectErrorStream(true);
             applyZrokEnvironment(pb, homeDir, apiEndpoint);
             // Kept both in the field and in shareProcesses, so stopShareProcess reaches it by
-            // either path.
-            shareProcess = pb.start();
+            // either path; this worker reads its own copy, since a stop clears the field.
+            Process process = pb.start();
+            shareProcess = process;
             synchronized (shareProcesses) {
-                shareProcesses.add(shareProcess);
+                shareProcesses.add(process);
             }
             appendLog("Started zrok share process");
             // Written before any URL is seen, so a stop that arrives early can still find and
@@ -226,7 +229,7 @@ public class ZrokService extends Service {
             writeStatus("Running");
             updateNotification(publicMode ? "Public share running" : "Private tunnel running");
 
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(shareProcess.getInputStream(), StandardCharsets.UTF_8))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 // readLine blocks, so a stop is noticed when destroying the process ends the
                 // stream, not by polling the flag.
@@ -243,7 +246,7 @@ public class ZrokService extends Service {
                 }
             }
 
-            int exitCode = shareProcess.waitFor();
+            int exitCode = process.waitFor();
             shareProcess = null;
             // After a requested stop the exit code is not reported, so the "Stopped" status is
             // kept.
@@ -494,8 +497,9 @@ public class ZrokService extends Service {
 
     private String resolveActiveShareToken(File zrokBinary, File zrokHome, String apiEndpoint, String localTarget, String publicName, String tunnelMode) throws Exception {
         String output = runCapture(zrokBinary, zrokHome, apiEndpoint, "list", "shares");
-        String expectedHost = expectedFrontendHost(publicName);
         boolean publicMode = "publicProxy".equals(tunnelMode) || "publicWebSocket".equals(tunnelMode);
+        // A private share ignores the public name, so its name gives no host filter either.
+        String expectedHost = publicMode ? expectedFrontendHost(publicName) : null;
         for (String line : output.split("\\n")) {
             if (!line.contains("│")) {
                 continue;
