@@ -111,6 +111,7 @@ public class ZrokServiceTest {
             int proxyPort = Integer.parseInt(state("active_local_target.txt").trim().replaceAll(".*:", ""));
 
             try (Socket visitor = new Socket("127.0.0.1", proxyPort)) {
+                visitor.setSoTimeout(5000);
                 visitor.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: chat.zroknode.example\r\nUpgrade: websocket\r\n"
                         + "X-Forwarded-For: 198.51.100.1, 203.0.113.9\r\nX-Real-IP: 192.0.2.1\r\nX-Forwarded-Proto: http\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
