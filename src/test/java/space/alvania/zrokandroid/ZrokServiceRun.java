@@ -64,7 +64,12 @@ public class ZrokServiceRun {
 
     /** A file under the app's files/state/, or "" while it is missing. */
     static String state(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "state/" + name);
+        return appFile("state/" + name);
+    }
+
+    /** A file under the app's files/, or "" while it is missing. */
+    static String appFile(String path) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 }

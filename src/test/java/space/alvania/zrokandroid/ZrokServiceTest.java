@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -213,8 +212,7 @@ public class ZrokServiceTest {
 
     /** The stand-in service's records of reserved names and shares. */
     private static String records() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "home/.zrok2/service.json");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        return ZrokServiceRun.appFile("home/.zrok2/service.json");
     }
 
     /** The running `libzrokbin.so share …` processes. */
