@@ -154,10 +154,16 @@ class RealIpHeaderProxy implements Closeable {
         StringBuilder out = new StringBuilder();
         String requestLine = request.requestLine;
         String targetPath = targetPath();
+        String basePath = targetUri.getRawPath() == null ? "" : targetUri.getRawPath().replaceAll("/+$", "");
+        // Only the first request of a connection is rewritten, so a plain request asks the target
+        // to close after its answer; the visitor's next request comes on a new connection.
+        boolean upgrade = firstHeaderValue(request.headers, "upgrade") != null;
 
         String[] parts = requestLine.split(" ", 3);
         if (parts.length == 3) {
-            out.append(parts[0]).append(' ').append(targetPath).append(' ').append(parts[2]).append("\r\n");
+            // The visitor's path is kept below the target's path; the root is the target itself.
+            String path = "/".equals(parts[1]) ? targetPath : basePath + parts[1];
+            out.append(parts[0]).append(' ').append(path).append(' ').append(parts[2]).append("\r\n");
         } else {
             out.append(requestLine).append("\r\n");
         }
@@ -174,7 +180,8 @@ class RealIpHeaderProxy implements Closeable {
             if (lower.startsWith("x-real-ip:")
                     || lower.startsWith("x-forwarded-for:")
                     || lower.startsWith("x-forwarded-proto:")
-                    || lower.startsWith("x-forwarded-host:")) {
+                    || lower.startsWith("x-forwarded-host:")
+                    || (!upgrade && lower.startsWith("connection:"))) {
                 continue;
             }
             if (lower.startsWith("host:")) {
@@ -186,6 +193,9 @@ class RealIpHeaderProxy implements Closeable {
         }
         if (!foundHost) {
             out.append("Host: ").append(host).append("\r\n");
+        }
+        if (!upgrade) {
+            out.append("Connection: close\r\n");
         }
 
         out.append("X-Real-IP: ").append(visitorIp).append("\r\n");

@@ -39,7 +39,7 @@ public class ZrokService extends Service {
 
     private final AtomicBoolean stopRequested = new AtomicBoolean(false);
     private Process shareProcess;
-    private Thread worker;
+    private volatile Thread worker;
     private final java.util.List<Process> shareProcesses = new java.util.ArrayList<>();
     private final java.util.List<Thread> readerThreads = new java.util.ArrayList<>();
     private final java.util.List<RealIpHeaderProxy> realIpProxies = new java.util.ArrayList<>();
@@ -57,15 +57,18 @@ public class ZrokService extends Service {
         // a stop rather than a restart.
         String action = intent == null ? ACTION_STOP : intent.getAction();
         if (ACTION_STOP.equals(action)) {
-            writeStatus("Stopping");
-            appendLog("Stopping service on request");
-            stopShareProcess();
-            // Runs after the processes are destroyed and works from the state files rather than
-            // fields, so it can still delete shares when the worker is gone.
-            cleanupActiveShareFromState();
-            writeStatus("Stopped");
-            stopForeground(true);
-            stopSelf();
+            // The stop waits for processes and runs zrok commands, so it runs off the main thread.
+            new Thread(() -> {
+                writeStatus("Stopping");
+                appendLog("Stopping service on request");
+                stopShareProcess();
+                // Runs after the processes are destroyed and works from the state files rather than
+                // fields, so it can still delete shares when the worker is gone.
+                cleanupActiveShareFromState();
+                writeStatus("Stopped");
+                stopForeground(true);
+                stopSelf();
+            }, "zrok-stop").start();
             return START_NOT_STICKY;
         }
 
@@ -98,10 +101,9 @@ public class ZrokService extends Service {
 
     private void startWorker(String apiEndpoint, String enableToken, String localTarget, String publicName, String tunnelMode, String extraShares, boolean openShare) {
         // A repeated START replaces the running shares instead of stacking them: the previous
-        // run's shares are ended and deleted. stopRequested is reset only afterwards, because
-        // stopShareProcess sets it.
+        // run's shares are ended here and deleted by the new worker. stopRequested is reset only
+        // afterwards, because stopShareProcess sets it.
         stopShareProcess();
-        cleanupActiveShareFromState();
         stopRequested.set(false);
         worker = new Thread(() -> runWorkflow(apiEndpoint, enableToken, localTarget, publicName, tunnelMode, extraShares, openShare), "zrok-worker");
         worker.start();
@@ -109,6 +111,10 @@ public class ZrokService extends Service {
 
     private void runWorkflow(String apiEndpoint, String enableToken, String localTarget, String publicName, String tunnelMode, String extraShares, boolean openShare) {
         try {
+            cleanupActiveShareFromState();
+            if (runEnded()) {
+                return;
+            }
             // Clears the previous run's log, URL and active-share files, so a later stop only
             // deletes shares recorded by this run.
             resetStateFiles();
@@ -205,9 +211,13 @@ public class ZrokService extends Service {
             applyZrokEnvironment(pb, homeDir, apiEndpoint);
             // Kept both in the field and in shareProcesses, so stopShareProcess reaches it by
             // either path; this worker reads its own copy, since a stop clears the field.
-            Process process = pb.start();
-            shareProcess = process;
+            Process process;
             synchronized (shareProcesses) {
+                if (runEnded()) {
+                    return;
+                }
+                process = pb.start();
+                shareProcess = process;
                 shareProcesses.add(process);
             }
             appendLog("Started zrok share process");
@@ -255,6 +265,8 @@ public class ZrokService extends Service {
                 appendLog("zrok exited with code " + exitCode);
                 updateNotification("Exited with code " + exitCode);
             }
+        } catch (InterruptedException e) {
+            // Interrupted by stopShareProcess, whose caller writes the status.
         } catch (Exception e) {
             writeStatus("Error");
             appendLog("ERROR: " + e);
@@ -349,11 +361,23 @@ public class ZrokService extends Service {
     private String startRealIpHeaderProxy(String localTarget) throws Exception {
         File logFile = new File(getFilesDir(), "state/service.log");
         RealIpHeaderProxy proxy = new RealIpHeaderProxy(localTarget, logFile);
-        String zrokTarget = proxy.start();
+        String zrokTarget;
         synchronized (realIpProxies) {
+            if (runEnded()) {
+                throw new InterruptedException("Stopped before the real-IP proxy started");
+            }
+            zrokTarget = proxy.start();
             realIpProxies.add(proxy);
         }
         return zrokTarget;
+    }
+
+    /**
+     * True once a stop or a repeated start has ended the run of the calling worker: a stop that
+     * came while it was still setting up has already emptied the lists, so it starts nothing more.
+     */
+    private boolean runEnded() {
+        return stopRequested.get() || worker != Thread.currentThread();
     }
 
     /**
@@ -435,8 +459,12 @@ public class ZrokService extends Service {
             pb.directory(getFilesDir());
             pb.redirectErrorStream(true);
             applyZrokEnvironment(pb, homeDir, apiEndpoint);
-            Process process = pb.start();
+            Process process;
             synchronized (shareProcesses) {
+                if (runEnded()) {
+                    return;
+                }
+                process = pb.start();
                 shareProcesses.add(process);
             }
             appendLog("Started extra connection #" + index + ": " + localTarget);
@@ -678,6 +706,10 @@ public class ZrokService extends Service {
             }
         }
         int exitCode = process.waitFor();
+        // waitFor only sees an interrupt while the process still runs; a stop ends the worker here.
+        if (Thread.interrupted()) {
+            throw new InterruptedException("Interrupted by stopShareProcess");
+        }
         String text = output.toString();
         if (exitCode != 0) {
             String lower = text.toLowerCase(Locale.US);

@@ -12,13 +12,16 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 public class RealIpHeaderProxyTest {
-    /** The visitor's address falls back from X-Forwarded-For to X-Real-IP, Forwarded, then 127.0.0.1. */
+    /**
+     * The visitor's address falls back from X-Forwarded-For to X-Real-IP, Forwarded, then
+     * 127.0.0.1; its path is kept below the target's, and the target closes after each answer.
+     */
     @Test
-    public void visitorIpFallsBackAndAnAnswerWithoutLengthEnds() throws Exception {
+    public void visitorIpFallsBackPathIsKeptAndAnAnswerWithoutLengthEnds() throws Exception {
         String[][] headersAndVisitor = {
-                {"X-Real-IP: 192.0.2.7\r\n", "192.0.2.7"},
-                {"Forwarded: for=192.0.2.60;proto=http, for=\"198.51.100.17\"\r\n", "198.51.100.17"},
-                {"", "127.0.0.1"}};
+                {"X-Real-IP: 192.0.2.7\r\n", "192.0.2.7", "/", "/app"},
+                {"Forwarded: for=192.0.2.60;proto=http, for=\"198.51.100.17\"\r\nConnection: keep-alive\r\n", "198.51.100.17", "/page?q=1", "/app/page?q=1"},
+                {"", "127.0.0.1", "/", "/app"}};
         try (ServerSocket target = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             // The target answers with the head it was sent and no Content-Length, then closes.
             Thread server = new Thread(() -> {
@@ -31,16 +34,17 @@ public class RealIpHeaderProxyTest {
                 }
             });
             server.start();
-            RealIpHeaderProxy proxy = new RealIpHeaderProxy("127.0.0.1:" + target.getLocalPort(), File.createTempFile("proxy", ".log"));
+            RealIpHeaderProxy proxy = new RealIpHeaderProxy("127.0.0.1:" + target.getLocalPort() + "/app", File.createTempFile("proxy", ".log"));
             URI address = new URI(proxy.start());
             try {
                 for (String[] headerAndVisitor : headersAndVisitor) {
                     try (Socket visitor = new Socket(address.getHost(), address.getPort())) {
                         visitor.setSoTimeout(5000);
-                        visitor.getOutputStream().write(("GET / HTTP/1.1\r\nHost: x.zroknode.example\r\n" + headerAndVisitor[0] + "\r\n")
+                        visitor.getOutputStream().write(("GET " + headerAndVisitor[2] + " HTTP/1.1\r\nHost: x.zroknode.example\r\n" + headerAndVisitor[0] + "\r\n")
                                 .getBytes(StandardCharsets.ISO_8859_1));
                         String answer = new String(visitor.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-                        assertTrue(answer, answer.contains("X-Real-IP: " + headerAndVisitor[1] + "\r\nX-Forwarded-For: " + headerAndVisitor[1] + "\r\n"));
+                        assertTrue(answer, answer.startsWith("HTTP/1.0 200 OK\r\n\r\nGET " + headerAndVisitor[3] + " HTTP/1.1\r\n") && answer.contains(
+                                "\r\nConnection: close\r\nX-Real-IP: " + headerAndVisitor[1] + "\r\nX-Forwarded-For: " + headerAndVisitor[1] + "\r\n"));
                     }
                 }
             } finally {

@@ -51,6 +51,7 @@ public class ZrokServiceRun {
         System.out.print("service.log:\n" + log);
 
         controller.withIntent(new Intent(ZrokService.ACTION_STOP)).startCommand(0, 2);
+        while (!state("status.txt").equals("Stopped\n")) Thread.sleep(100);
         System.out.print("status: " + state("status.txt"));
         System.out.print("service.log after the stop:\n" + state("service.log").substring(log.length()));
     }

@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +44,8 @@ public class ZrokServiceTest {
     }
 
     @After
-    public void stopService() {
-        if (controller != null) controller.withIntent(new Intent(ZrokService.ACTION_STOP)).startCommand(0, 99);
+    public void stopService() throws Exception {
+        if (controller != null) stop();
     }
 
     @Test
@@ -58,8 +59,7 @@ public class ZrokServiceTest {
         assertTrue(records().matches("(?s).*\"token\": \"" + token + "\".*\"permission\": \"closed\".*"));
         await(() -> "https://demo.zroknode.example".equals(notificationText()));
 
-        send(new Intent(ZrokService.ACTION_STOP));
-        assertEquals("Stopped\n", state("status.txt"));
+        stop();
         assertFalse(state("service.log"), state("service.log").contains("ERROR"));
         assertFalse(records().contains(token));
         assertEquals("", state("share_url.txt") + state("active_share_token.txt"));
@@ -77,6 +77,7 @@ public class ZrokServiceTest {
         send(intent);
         String first = awaitShare();
         send(intent);
+        await(() -> !state("active_share_token.txt").startsWith(first));
         String second = awaitShare();
         assertFalse(records().contains(first));
         assertTrue(records().contains(second));
@@ -84,7 +85,7 @@ public class ZrokServiceTest {
 
         // ServiceController cannot deliver a null intent, so it is handed in as the system does.
         controller.get().onStartCommand(null, 0, 3);
-        assertEquals("Stopped\n", state("status.txt"));
+        await(() -> state("status.txt").equals("Stopped\n"));
         assertFalse(records().contains(second));
         assertEquals(0, shareProcesses().count());
         controller = null;
@@ -111,14 +112,14 @@ public class ZrokServiceTest {
 
             try (Socket visitor = new Socket("127.0.0.1", proxyPort)) {
                 visitor.setSoTimeout(5000);
-                visitor.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: chat.zroknode.example\r\nUpgrade: websocket\r\n"
+                visitor.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: chat.zroknode.example\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n"
                         + "X-Forwarded-For: 198.51.100.1, 203.0.113.9\r\nX-Real-IP: 192.0.2.1\r\nX-Forwarded-Proto: http\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 assertTrue(readHead(visitor.getInputStream()).startsWith("HTTP/1.1 101"));
                 visitor.getOutputStream().write("frame".getBytes(StandardCharsets.ISO_8859_1));
                 assertEquals("frame", new String(visitor.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1));
             }
-            assertEquals("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + target.getLocalPort() + "\r\nUpgrade: websocket\r\n"
+            assertEquals("GET /chat HTTP/1.1\r\nHost: 127.0.0.1:" + target.getLocalPort() + "\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n"
                     + "X-Real-IP: 203.0.113.9\r\nX-Forwarded-For: 203.0.113.9\r\nX-Forwarded-Proto: https\r\n"
                     + "X-Forwarded-Host: chat.zroknode.example\r\n\r\n", head.get(5, TimeUnit.SECONDS));
         }
@@ -143,7 +144,7 @@ public class ZrokServiceTest {
         assertTrue(state("service.log").contains("Ignoring public name for private TCP/UDP tunnel mode"));
         assertTrue(records().matches("(?s).*\"names\": \\[\\].*\"backend_mode\": \"udpTunnel\".*"));
 
-        send(new Intent(ZrokService.ACTION_STOP));
+        stop();
         assertFalse(records().contains(token));
     }
 
@@ -159,7 +160,7 @@ public class ZrokServiceTest {
         assertTrue(state("service.log").contains("Skipping invalid extra connection line: ftp|localhost:21"));
         assertTrue(records().contains("tcpTunnel"));
 
-        send(new Intent(ZrokService.ACTION_STOP));
+        stop();
         assertFalse(records().contains("token"));
         assertEquals(0, shareProcesses().count());
     }
@@ -182,6 +183,34 @@ public class ZrokServiceTest {
         await(() -> state("status.txt").equals("Exited with code 143\n"));
     }
 
+    @Test
+    public void stopRunsOffTheMainThreadAndEndsARunStillReservingItsName() throws Exception {
+        // libzrokbin.so now exits at once for `create name` and `delete share`, but their output
+        // only ends after files/gate-create or files/gate-delete appears (or 10 s pass).
+        File zrok = new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libzrokbin.so");
+        String stub = "python3 " + Files.move(zrok.toPath(), zrok.toPath().resolveSibling("zrok")) + " \"$@\"";
+        Files.writeString(zrok.toPath(), "#!/bin/sh\ncase $1 in create|delete) (for i in $(seq 100); do [ -e gate-$1 ] && break; sleep 0.1; done; "
+                + stub + ") & exit 0;; esac\nexec " + stub + "\n");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+
+        send(start("localTarget", "localhost:8080", "enableToken", "T0K3N", "publicName", "demo"));
+        await(() -> state("status.txt").equals("Ensuring reserved name exists\n"));
+        stop();
+        assertTrue(new File(files, "gate-create").createNewFile());
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("zrok-worker")));
+        assertEquals("Stopped\n", state("status.txt"));
+        assertEquals(0, shareProcesses().count());
+        assertFalse(records().contains("token"));
+
+        send(start("localTarget", "localhost:8080", "publicName", "demo"));
+        String token = awaitShare();
+        send(new Intent(ZrokService.ACTION_STOP));
+        assertFalse(state("status.txt").equals("Stopped\n"));
+        assertTrue(new File(files, "gate-delete").createNewFile());
+        await(() -> state("status.txt").equals("Stopped\n"));
+        assertFalse(records().contains(token));
+    }
+
     private static Intent start(String... extras) {
         Intent intent = new Intent(ZrokService.ACTION_START);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
@@ -193,6 +222,11 @@ public class ZrokServiceTest {
             controller = Robolectric.buildService(ZrokService.class, intent).create();
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void stop() throws Exception {
+        send(new Intent(ZrokService.ACTION_STOP));
+        await(() -> state("status.txt").equals("Stopped\n"));
     }
 
     /** Waits for the share's URL and token; returns the token. */
