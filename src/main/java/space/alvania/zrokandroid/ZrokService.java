@@ -250,6 +250,10 @@ public class ZrokService extends Service {
                         // Overwrites the file. Extra shares append their own lines instead.
                         writeShareUrl(found);
                         captureActiveShareToken(zrokBinary, homeDir, apiEndpoint, shareTarget, publicName, tunnelMode);
+                        // A stop that came during the capture has written its own status.
+                        if (runEnded()) {
+                            break;
+                        }
                         writeStatus("Running");
                         updateNotification(found);
                     }
