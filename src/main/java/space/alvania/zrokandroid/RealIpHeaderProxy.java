@@ -335,16 +335,12 @@ class RealIpHeaderProxy implements Closeable {
         }
     }
 
-    private void closeQuietly(Object closeable) {
+    private void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }
         try {
-            if (closeable instanceof Closeable) {
-                ((Closeable) closeable).close();
-            } else if (closeable instanceof Socket) {
-                ((Socket) closeable).close();
-            }
+            closeable.close();
         } catch (Exception e) {
             // Ignore close failures in best-effort proxy cleanup.
         }

@@ -40,9 +40,9 @@ public class ZrokService extends Service {
     private final AtomicBoolean stopRequested = new AtomicBoolean(false);
     private Process shareProcess;
     private volatile Thread worker;
-    private final java.util.List<Process> shareProcesses = new java.util.ArrayList<>();
-    private final java.util.List<Thread> readerThreads = new java.util.ArrayList<>();
-    private final java.util.List<RealIpHeaderProxy> realIpProxies = new java.util.ArrayList<>();
+    private final List<Process> shareProcesses = new ArrayList<>();
+    private final List<Thread> readerThreads = new ArrayList<>();
+    private final List<RealIpHeaderProxy> realIpProxies = new ArrayList<>();
 
     @Override
     public void onCreate() {
