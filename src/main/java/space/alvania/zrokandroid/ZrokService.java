@@ -232,9 +232,9 @@ public class ZrokService extends Service {
             startAdditionalShares(zrokBinary, homeDir, apiEndpoint, extraShares, openShare);
 
             Pattern urlPattern = Pattern.compile("(?:https?|wss?)://[^\\s\\\"'}]+", Pattern.CASE_INSENSITIVE);
-            Pattern hostNpattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)*zroknode\\.example\\b");
+            Pattern frontendHostPattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)*zroknode\\.example\\b");
             Pattern domainPattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)+[a-z]{2,}\\b");
-            Pattern privateShareToken = Pattern.compile("(?i)(zrok2?\\s+access\\s+private\\s+[^\\s\\\"'}]+)");
+            Pattern privateAccessPattern = Pattern.compile("(?i)(zrok2?\\s+access\\s+private\\s+[^\\s\\\"'}]+)");
 
             writeStatus("Running");
             updateNotification(publicMode ? "Public share running" : "Private tunnel running");
@@ -245,7 +245,7 @@ public class ZrokService extends Service {
                 // stream, not by polling the flag.
                 while (!stopRequested.get() && (line = reader.readLine()) != null) {
                     appendLog(line);
-                    String found = extractShareOutput(urlPattern, hostNpattern, domainPattern, privateShareToken, line, tunnelMode);
+                    String found = extractShareOutput(urlPattern, frontendHostPattern, domainPattern, privateAccessPattern, line, tunnelMode);
                     if (found != null) {
                         // Overwrites the file. Extra shares append their own lines instead.
                         writeShareUrl(found);
@@ -278,16 +278,16 @@ public class ZrokService extends Service {
         }
     }
 
-    private String extractShareOutput(Pattern urlPattern, Pattern hostNpattern, Pattern domainPattern, Pattern privateShareToken, String line, String tunnelMode) {
+    private String extractShareOutput(Pattern urlPattern, Pattern frontendHostPattern, Pattern domainPattern, Pattern privateAccessPattern, String line, String tunnelMode) {
         // Replaces the two-character escapes backslash-n and backslash-r, as seen in escaped log
         // text; readLine has already removed real line breaks. Without this a URL followed by an
         // escaped newline would keep the backslash, since urlPattern does not stop at it.
         String normalized = line == null ? "" : line.replace("\\n", " ").replace("\\r", " ");
-        Matcher privateShareMatcher = privateShareToken.matcher(normalized);
+        Matcher privateAccessMatcher = privateAccessPattern.matcher(normalized);
         // Checked first because a private share prints an access command, such as "zrok access
         // private abc123", and the whole command is what gets reported.
-        if (privateShareMatcher.find()) {
-            return cleanupDiscovered(privateShareMatcher.group(1).trim());
+        if (privateAccessMatcher.find()) {
+            return cleanupDiscovered(privateAccessMatcher.group(1).trim());
         }
 
         Matcher urlMatcher = urlPattern.matcher(normalized);
@@ -298,11 +298,11 @@ public class ZrokService extends Service {
 
         String lower = normalized.toLowerCase(Locale.US);
         if (lower.contains("access your zrok share") || lower.contains("endpoint") || lower.contains("frontend")) {
-            Matcher hostN = hostNpattern.matcher(normalized);
+            Matcher frontendHostMatcher = frontendHostPattern.matcher(normalized);
             String found = null;
             // The last host on the line that is not one of the three fixed hosts wins.
-            while (hostN.find()) {
-                String host = cleanupDiscovered(hostN.group());
+            while (frontendHostMatcher.find()) {
+                String host = cleanupDiscovered(frontendHostMatcher.group());
                 if (!host.equalsIgnoreCase("zrok2.zroknode.example")
                         && !host.equalsIgnoreCase("portal.zroknode.example")
                         && !host.equalsIgnoreCase("www.zroknode.example")) {
@@ -489,14 +489,14 @@ public class ZrokService extends Service {
 
     private void readAdditionalShareOutput(Process process, File zrokBinary, File homeDir, String apiEndpoint, String localTarget, String publicName, String tunnelMode, int index) {
         Pattern urlPattern = Pattern.compile("(?:https?|wss?)://[^\\s\\\"'}]+", Pattern.CASE_INSENSITIVE);
-        Pattern hostNpattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)*zroknode\\.example\\b");
+        Pattern frontendHostPattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)*zroknode\\.example\\b");
         Pattern domainPattern = Pattern.compile("(?i)\\b([a-z0-9][-a-z0-9]*\\.)+[a-z]{2,}\\b");
-        Pattern privateShareToken = Pattern.compile("(?i)(zrok2?\\s+access\\s+private\\s+[^\\s\\\"'}]+)");
+        Pattern privateAccessPattern = Pattern.compile("(?i)(zrok2?\\s+access\\s+private\\s+[^\\s\\\"'}]+)");
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while (!stopRequested.get() && (line = reader.readLine()) != null) {
                 appendLog("[#" + index + "] " + line);
-                String found = extractShareOutput(urlPattern, hostNpattern, domainPattern, privateShareToken, line, tunnelMode);
+                String found = extractShareOutput(urlPattern, frontendHostPattern, domainPattern, privateAccessPattern, line, tunnelMode);
                 if (found != null) {
                     appendShareUrl("#" + index + " " + found);
                     captureActiveShareToken(zrokBinary, homeDir, apiEndpoint, localTarget, publicName, tunnelMode);
@@ -735,10 +735,10 @@ public class ZrokService extends Service {
         pb.environment().put("TMPDIR", getCacheDir().getAbsolutePath());
         pb.environment().put("TERM", "dumb");
         if (apiEndpoint != null && !apiEndpoint.trim().isEmpty()) {
-            String defaultEndpoint = apiEndpoint.trim();
-            pb.environment().put("ZROK_API_ENDPOINT", defaultEndpoint);
-            pb.environment().put("ZROK2_API_ENDPOINT", defaultEndpoint);
-            pb.environment().put("ZROK_APIENDPOINT", defaultEndpoint);
+            String endpoint = apiEndpoint.trim();
+            pb.environment().put("ZROK_API_ENDPOINT", endpoint);
+            pb.environment().put("ZROK2_API_ENDPOINT", endpoint);
+            pb.environment().put("ZROK_APIENDPOINT", endpoint);
         }
     }
 
