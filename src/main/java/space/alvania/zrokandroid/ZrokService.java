@@ -472,12 +472,10 @@ public class ZrokService extends Service {
                 shareProcesses.add(process);
             }
             appendLog("Started extra connection #" + index + ": " + localTarget);
-            final String finalTunnelMode = tunnelMode;
             final String finalTarget = shareTarget;
-            final String finalPublicName = publicName;
             // A dedicated reader drains the output; an unread pipe could fill up and stall the
             // child process.
-            Thread thread = new Thread(() -> readAdditionalShareOutput(process, zrokBinary, homeDir, apiEndpoint, finalTarget, finalPublicName, finalTunnelMode, index), "zrok-extra-" + index);
+            Thread thread = new Thread(() -> readAdditionalShareOutput(process, zrokBinary, homeDir, apiEndpoint, finalTarget, publicName, tunnelMode, index), "zrok-extra-" + index);
             synchronized (readerThreads) {
                 readerThreads.add(thread);
             }
@@ -820,7 +818,7 @@ public class ZrokService extends Service {
     private void updateNotification(String text) {
         // Reusing NOTIFICATION_ID replaces the foreground notification in place; setOnlyAlertOnce
         // keeps updates from alerting again.
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.notify(NOTIFICATION_ID, buildNotification(text));
         }
